@@ -1,0 +1,9 @@
+package com.tridium.template;
+
+/**
+ * The kinds of template.
+ */
+public enum TemplateType
+{
+  STATION
+}
