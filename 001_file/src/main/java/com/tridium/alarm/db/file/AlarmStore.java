@@ -1148,7 +1148,7 @@ public class AlarmStore
           if (-1 == this.store.readPage(entry.pageIndex).getPageOfRecord())
             return null;
 
-          return this.store.readRecord(entry.pageIndex, this.rec);
+          return this.store.readRecord(entry.pageIndex, null);
         }
       }
       catch (Exception ex)
