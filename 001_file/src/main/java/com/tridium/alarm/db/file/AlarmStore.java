@@ -235,6 +235,22 @@ public class AlarmStore
               
               freePageRun(entry.pageIndex);
               updateIndices(rec, dup, i);
+
+              // The existing copy was counted when it was read, so its counts are taken back.
+              if (alarmService != null)
+              {
+                BAlarmClass ac = alarmService.lookupAlarmClass(dup.getAlarmClass());
+                if (ac.getName().equals(dup.getAlarmClass()))
+                {
+                  ac.setTotalAlarmCount(ac.getTotalAlarmCount() - 1);
+                  if (!dup.isAcknowledged())
+                    ac.setUnackedAlarmCount(ac.getUnackedAlarmCount() - 1);
+                  if (dup.isOpen())
+                    ac.setOpenAlarmCount(ac.getOpenAlarmCount() - 1);
+                  if (!dup.isNormal())
+                    ac.setInAlarmCount(ac.getInAlarmCount() - 1);
+                }
+              }
             }
           }
           else
@@ -1444,7 +1460,7 @@ public class AlarmStore
     {
       IndexEntry temp = null;
 
-      if (entry != null)
+      if (entry != null && entry.nextSource != null)
         temp = entry.nextSource[0];
       
       while (temp  != null  && !temp.isOpen())

@@ -268,6 +268,12 @@ class AlarmStoreTest
     AbstractReverseCursor<BAlarmRecord> reverse = ((AbstractReverseCursor<BAlarmRecord>) forward).getReverseCursor();
     assertEquals(List.of(4000L, 2000L), times(reverse));
     assertEquals(List.of(2000L, 4000L), times(reverse.getReverseCursor()));
+
+    // A cursor whose current alarm is cleared ends there.
+    Cursor<BAlarmRecord> open = store.getOpenAlarmsForSource(A);
+    assertTrue(open.next());
+    store.clearRecord(open.get().getUuid(), null);
+    assertEquals(List.of(), times(open));
   }
 
   // Job 10: alarm sources
