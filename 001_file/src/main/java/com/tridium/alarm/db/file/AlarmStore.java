@@ -474,7 +474,7 @@ public class AlarmStore
     temp = readRecord(entry.pageIndex, temp, null);
 
     // save the alarm count info for the source of the record to remove
-    AlarmCount myCount = (AlarmCount) currentCounts.get(temp.getSource());
+    AlarmCount myCount = currentCounts.get(temp.getSource());
 
     byUuid.remove(temp.getUuid());
     timestampIndex.remove(entry);
@@ -578,7 +578,7 @@ public class AlarmStore
 
       // Counts are looked up under the new record's source, while the source index entry is
       // removed under the old record's source.
-      AlarmCount temp = (AlarmCount) currentCounts.get(rec.getSource());
+      AlarmCount temp = currentCounts.get(rec.getSource());
       
       if (oldRec != null)
         sourceIndex.remove(oldRec.getSource(), existing);
@@ -605,7 +605,7 @@ public class AlarmStore
     IndexEntry newEntry = new IndexEntry(rec, startPage);
     byUuid.put(rec.getUuid(), newEntry);
 
-    AlarmCount temp = (AlarmCount) currentCounts.get(rec.getSource());
+    AlarmCount temp = currentCounts.get(rec.getSource());
     if (temp == null)
       temp =  new AlarmCount();    
     
@@ -672,7 +672,7 @@ public class AlarmStore
     int count = 0;
 
     // A source with no stored count reports zero for all of these getters.
-    AlarmCount sourceCount = (AlarmCount) currentCounts.get(source);
+    AlarmCount sourceCount = currentCounts.get(source);
     if (sourceCount != null)
     {
       count = sourceCount.openCount;      
@@ -685,7 +685,7 @@ public class AlarmStore
   {
     int count = 0;
 
-    AlarmCount sourceCount = (AlarmCount) currentCounts.get(source);
+    AlarmCount sourceCount = currentCounts.get(source);
     if (sourceCount != null)
     {
       count = sourceCount.openAckCount;      
@@ -698,7 +698,7 @@ public class AlarmStore
   {
     int count = 0;
 
-    AlarmCount sourceCount = (AlarmCount) currentCounts.get(source);
+    AlarmCount sourceCount = currentCounts.get(source);
     if (sourceCount != null)
     {
       count = sourceCount.openUnackCount;      
@@ -711,7 +711,7 @@ public class AlarmStore
   {
     int count = 0;
 
-    AlarmCount sourceCount = (AlarmCount) currentCounts.get(source);
+    AlarmCount sourceCount = currentCounts.get(source);
     if (sourceCount != null)
     {
       count = sourceCount.openAckPendingCount;      
@@ -1056,7 +1056,7 @@ public class AlarmStore
       }
     }
     
-    boolean deleted = (Boolean) AccessController.doPrivileged(
+    boolean deleted = AccessController.doPrivileged(
         (PrivilegedAction<Boolean>) () ->
        {
          return alarmFile.delete();
@@ -1642,7 +1642,7 @@ public class AlarmStore
     DecimalFormat doubleFormat = new DecimalFormat("###,###,###.##");
     DecimalFormat intFormat = new DecimalFormat("###,###,###");
 
-    long length = (Long) AccessController.doPrivileged(
+    long length = AccessController.doPrivileged(
         (PrivilegedAction<Long>) () ->
        {
         return alarmFile.length();
@@ -1667,7 +1667,7 @@ public class AlarmStore
     // 21 bytes of RAM per index entry, excluding list links
     int nonListBytes = (timestampIndex.getSize() * 21);
 
-    out.println("non-list entry ram: " + doubleFormat.format((double) nonListBytes / 1024.0 / 1024.0) + " MB");
+    out.println("non-list entry ram: " + doubleFormat.format(nonListBytes / 1024.0 / 1024.0) + " MB");
   }
 
 ////////////////////////////////////////////////////////////////
