@@ -332,8 +332,6 @@ public class AlarmStore
     if (entry != null)
       oldStartIndex = entry.pageIndex;
 
-    boolean exists = (entry != null);
-
     // Serialize the record, including the uuid after the data
 
     writeBuf.reset();
@@ -348,7 +346,7 @@ public class AlarmStore
 
     // Get a set of unused pages large enough to store the record.
 
-    int pageCapacity = header.getPageSize() - 12;
+    int pageCapacity = header.getPageSize() - Page.HEAD;
     int pages = len / pageCapacity;
     if (len % pageCapacity != 0)
       pages++;
@@ -357,7 +355,7 @@ public class AlarmStore
     int[] recPages = takePages(pages);
 
     // If the record is brand new, add it to the index.
-    if (!exists)
+    if (entry == null)
     {
 
         // Source the alarm class
@@ -380,11 +378,9 @@ public class AlarmStore
       updateIndices(rec, null, recPages[0]);
     }
     else {
-      // Look up the old record because we need it for the alarm count
-      IndexEntry oldRec = byUuid.get(rec.getUuid());
       // The old record is read from disk because updateIndices needs its source to unlink it from
       // the source index and its ack state to adjust the open counts.
-      BAlarmRecord oldRecord = readRecord(oldRec.pageIndex, null);
+      BAlarmRecord oldRecord = readRecord(entry.pageIndex, null);
 
       // Source the alarm class
       if (alarmService != null)
@@ -395,17 +391,17 @@ public class AlarmStore
         {
           // The transition checks use the flags held in the old index entry, not the old disk
           // record; the total count is unchanged on an update.
-          if (!oldRec.isAcked() && rec.isAcknowledged())
+          if (!entry.isAcked() && rec.isAcknowledged())
             ac.setUnackedAlarmCount(ac.getUnackedAlarmCount() - 1);
-          else if (oldRec.isAcked() && !rec.isAcknowledged())
+          else if (entry.isAcked() && !rec.isAcknowledged())
             ac.setUnackedAlarmCount(ac.getUnackedAlarmCount() + 1);
-          if(!oldRec.isOpen() && rec.isOpen())
+          if(!entry.isOpen() && rec.isOpen())
             ac.setOpenAlarmCount(ac.getOpenAlarmCount() + 1);
-          if(oldRec.isOpen() && !rec.isOpen())
+          if(entry.isOpen() && !rec.isOpen())
             ac.setOpenAlarmCount(ac.getOpenAlarmCount() - 1);
-          if(oldRec.isNormal() && !rec.isNormal())
+          if(entry.isNormal() && !rec.isNormal())
             ac.setInAlarmCount(ac.getInAlarmCount() + 1);
-          if(!oldRec.isNormal() && rec.isNormal())
+          if(!entry.isNormal() && rec.isNormal())
             ac.setInAlarmCount(ac.getInAlarmCount() - 1);
         }
       }
@@ -529,7 +525,6 @@ public class AlarmStore
 
     entry.nextSource = null;
     entry.prevSource = null;
-    entry = null;
   }
   
   /**
@@ -1126,13 +1121,11 @@ public class AlarmStore
      * The cursor keeps the store so records can be read under its lock while iterating.
      */
     AlarmStore store;
-    BAlarmRecord rec;
     private final Cursor<BAlarmSource> sources;
 
     public AlarmSourceCursor(AlarmStore store, Context cx) throws IOException
     {
       this.store = store;
-      this.rec = new BAlarmRecord(BUuid.make());
 
       List<BAlarmSource> sources = new ArrayList<>();
       // Sources are collected once at construction; later changes to the store are not seen by

@@ -45,7 +45,7 @@ class Page
    */
   int read(int pos) { return block.data.get(offset + HEAD + pos) & 0xff; }
 
-  private static final int HEAD = 12;
+  static final int HEAD = 12;
   private static final byte[] EMPTY = new byte[0];
 
   private final Block block;
