@@ -573,17 +573,17 @@ public class AlarmStore
 
       // Counts are looked up under the new record's source, while the source index entry is
       // removed under the old record's source.
-      AlarmCount temp = currentCounts.get(rec.getSource());
+      AlarmCount sourceCount = currentCounts.get(rec.getSource());
       
       if (oldRec != null)
         sourceIndex.remove(oldRec.getSource(), existing);
       if (existing.isOpen())
       {
         openIndex.remove(existing);
-        if (temp != null)
+        if (sourceCount != null)
         {
           // Callers pass oldRec whenever an entry for the uuid already exists.
-          decrementOpenCounts(temp, oldRec);
+          decrementOpenCounts(sourceCount, oldRec);
         }
       }
       if (existing.isAckPending())
@@ -593,16 +593,16 @@ public class AlarmStore
       
       // Same pruning rule as in remove(): an all-zero count is dropped.
       currentCounts.remove(rec.getSource());
-      if (temp != null && !temp.empty())
-        currentCounts.put(rec.getSource(), temp);
+      if (sourceCount != null && !sourceCount.empty())
+        currentCounts.put(rec.getSource(), sourceCount);
     }
 
     IndexEntry newEntry = new IndexEntry(rec, startPage);
     byUuid.put(rec.getUuid(), newEntry);
 
-    AlarmCount temp = currentCounts.get(rec.getSource());
-    if (temp == null)
-      temp =  new AlarmCount();    
+    AlarmCount sourceCount = currentCounts.get(rec.getSource());
+    if (sourceCount == null)
+      sourceCount = new AlarmCount();    
     
     timestampIndex.add(newEntry);
     sourceIndex.add(rec.getSource(), newEntry);
@@ -610,7 +610,7 @@ public class AlarmStore
     if (rec.isOpen())
     {
       openIndex.add(newEntry);
-      incrementOpenCounts(temp, rec);
+      incrementOpenCounts(sourceCount, rec);
     }
     
     if (rec.isAckPending())
@@ -619,7 +619,7 @@ public class AlarmStore
     }
     
     // The count is stored even when it is all zero, for example when the record is closed.
-    currentCounts.put(rec.getSource(), temp);
+    currentCounts.put(rec.getSource(), sourceCount);
     
     // These flags are what remove(), updateIndices and the cursors test later instead of rereading
     // the record.
@@ -1451,15 +1451,15 @@ public class AlarmStore
 
     public IndexEntry nextEntry(IndexEntry entry)
     {
-      IndexEntry temp = null;
+      IndexEntry next = null;
 
       if (entry != null && entry.nextSource != null)
-        temp = entry.nextSource[0];
+        next = entry.nextSource[0];
       
-      while (temp  != null  && !temp.isOpen())
-        temp = temp.nextSource[0];
+      while (next != null && !next.isOpen())
+        next = next.nextSource[0];
       
-      return temp;
+      return next;
     }
 
     @Override
@@ -1503,15 +1503,15 @@ public class AlarmStore
 
     public IndexEntry nextEntry(IndexEntry entry)
     {
-      IndexEntry temp = null;
+      IndexEntry next = null;
 
       if (entry != null)
-        temp = entry.prevSource;
+        next = entry.prevSource;
       
-      while (temp  != null  && !temp.isOpen())
-        temp = temp.prevSource;
+      while (next != null && !next.isOpen())
+        next = next.prevSource;
       
-      return temp;
+      return next;
     }
 
     @Override
@@ -1615,7 +1615,7 @@ public class AlarmStore
       }
     }
     
-    // Open AlarmStoreCount
+    // Open alarm counts of the source
     int openCount = 0;
     int openAckCount = 0;
     int openUnackCount = 0;
