@@ -60,7 +60,7 @@ class AlarmStoreTest
     store.close();
   }
 
-  // Jobs 1 and 15: open and flush
+  // Open and flush
 
   @Test
   void flushedRecordsAreReloadedAndCountedOnOpen() throws IOException
@@ -154,7 +154,7 @@ class AlarmStoreTest
     }
   }
 
-  // Jobs 2 and 4: append and get
+  // Append and get
 
   @Test
   void appendedRecordLargerThanAPageIsReadBack() throws IOException
@@ -171,7 +171,7 @@ class AlarmStoreTest
     assertNull(store.getRecord(BUuid.make()));
   }
 
-  // Jobs 3 and 5: update, per-source counts and alarm class counts
+  // Update, per-source counts and alarm class counts
 
   @Test
   void updateMovesIndexesAndCounts() throws IOException
@@ -206,7 +206,7 @@ class AlarmStoreTest
     assertEquals(0, service.lookupAlarmClass("unknown").getTotalAlarmCount());
   }
 
-  // Jobs 6 and 7: scan and time query
+  // Scan and time query
 
   @Test
   void scanIsOldestFirstWithoutAService() throws IOException
@@ -236,7 +236,7 @@ class AlarmStoreTest
     assertEquals(List.of(), times(store.timeQuery(BAbsTime.make(6000), null)));
   }
 
-  // Jobs 8 and 9: a source's history and open alarms, both ways
+  // A source's history and open alarms, both ways
 
   @Test
   void sourceHistoryAndItsReverse() throws IOException
@@ -276,7 +276,7 @@ class AlarmStoreTest
     assertEquals(List.of(), times(open));
   }
 
-  // Job 10: alarm sources
+  // Alarm sources
 
   @Test
   void eachSourceShowsItsOwnNewestAlarm() throws IOException
@@ -296,7 +296,7 @@ class AlarmStoreTest
     assertEquals(2, n);
   }
 
-  // Jobs 11 and 12: open and ack-pending alarms
+  // Open and ack-pending alarms
 
   @Test
   void openAndAckPendingAlarmsInTheOrderTheyCame() throws IOException
@@ -310,7 +310,7 @@ class AlarmStoreTest
     assertEquals(List.of(3000L), times(store.getAckPendingAlarms()));
   }
 
-  // Job 13: capacity
+  // Capacity
 
   @Test
   void appendUpdateAndTrimKeepTheNewestWithinCapacity() throws IOException
@@ -335,7 +335,7 @@ class AlarmStoreTest
     assertEquals(1, store.getOpenAckCount(A));
   }
 
-  // Job 14: clear
+  // Clear
 
   @Test
   void clearRecordsBeforeATimeOneRecordAndAll() throws IOException
@@ -361,7 +361,7 @@ class AlarmStoreTest
     assertEquals(List.of(6000L), times(store.scan()));
   }
 
-  // Job 16: analyze
+  // Analyze
 
   @Test
   void analyzePrintsStatistics() throws IOException
@@ -376,7 +376,7 @@ class AlarmStoreTest
     assertTrue(text.contains("timestamp index: 2 entries"), text);
   }
 
-  // Job 17: permissions
+  // Permissions
 
   @Test
   void signedInUserSeesOnlyClassesWithOperatorRead() throws IOException
